@@ -25,6 +25,7 @@ import android.widget.Switch
 import android.widget.TextView
 import com.android.installreferrer.api.InstallReferrerClient
 import java.math.BigDecimal
+import java.math.RoundingMode
 import java.util.Calendar
 import java.util.Locale
 
@@ -123,7 +124,7 @@ class MainActivity : Activity() {
             .putString("monthLabel", "${cal.get(Calendar.MONTH) + 1}월 요약")
             .putString("days", "${days}일")
             .putString("gongsu", shownTotal.toPlainString())
-            .putString("pay", String.format(Locale.KOREA, "%,d원", pay.setScale(0, java.math.RoundingMode.HALF_UP).toLong()))
+            .putString("pay", String.format(Locale.KOREA, "%,d원", pay.setScale(0, RoundingMode.HALF_UP).toLong()))
             .commit()
         GongsuWidgetProvider.refreshAll(this)
         messageText.text = "저장했습니다."

@@ -2,13 +2,9 @@ package com.norvotra.attendance
 
 import android.Manifest
 import android.app.AlarmManager
-import android.app.NotificationManager
 import android.appwidget.AppWidgetManager
 import android.content.Context
-import android.os.Bundle
-import android.widget.RadioButton
 import android.widget.TextView
-import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -106,24 +102,5 @@ class MainActivityTest {
         assertTrue(activity.messageText.text.contains("일당"))
         assertTrue(prefs.all.keys.none { it.startsWith("day_") })
         assertTrue(widgetPrefs.all.isEmpty())
-    }
-
-    @Test
-    fun chatModeChoiceIsWhatThePushServiceFollows() {
-        val activity = start()
-        val service = Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
-        val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
-        fun choose(label: String) = (0 until activity.chatModeGroup.childCount)
-            .map { activity.chatModeGroup.getChildAt(it) as RadioButton }.first { it.text == label }.performClick()
-        fun push(msgId: String) = service.onMessageReceived(RemoteMessage(Bundle().apply { putString("msg_id", msgId) }))
-
-        choose("무음")
-        assertEquals("silent", prefs.getString("chat_notif_mode", null))
-        push("s")
-        assertEquals(MyFirebaseMessagingService.CHANNEL_SILENT, notifications.getNotification("s".hashCode()).channelId)
-
-        choose("끄기")
-        push("o")
-        assertNull(notifications.getNotification("o".hashCode()))
     }
 }

@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.widget.RadioButton
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -67,6 +68,20 @@ class PushTest {
         push("room_id" to "r2", "msg_id" to "b")!!
         screen.pause()
         push("room_id" to "r1", "msg_id" to "c")!!
+    }
+
+    @Test
+    fun chatModeChosenOnScreenIsWhatThePushServiceFollows() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        fun choose(label: String) = (0 until activity.chatModeGroup.childCount)
+            .map { activity.chatModeGroup.getChildAt(it) as RadioButton }.first { it.text == label }.performClick()
+
+        choose("무음")
+        assertEquals("silent", context.getSharedPreferences("gongsu_prefs", Context.MODE_PRIVATE).getString("chat_notif_mode", null))
+        assertEquals(MyFirebaseMessagingService.CHANNEL_SILENT, push("msg_id" to "s")!!.channelId)
+
+        choose("끄기")
+        assertNull(push("msg_id" to "o"))
     }
 
     @Test
