@@ -66,9 +66,9 @@ class DailyReminderReceiver : BroadcastReceiver() {
 
     companion object {
         /**
-         * Besides the reminder channel it registers "gongsu_chat", the same ID the push service
-         * uses for its sound channel, so whichever creation runs first fixes that channel's sound
-         * and vibration settings.
+         * Besides the reminder channel it registers the push service's chat channels with the
+         * push service's own settings, since whichever creation runs first fixes a channel's sound
+         * and vibration.
          */
         fun ensureChannel(context: Context) {
             // Channels only exist from O on; on older versions this does nothing.
@@ -78,9 +78,7 @@ class DailyReminderReceiver : BroadcastReceiver() {
                     NotificationChannel("gongsu_daily", "매일 오늘몇공 알림", NotificationManager.IMPORTANCE_DEFAULT)
                 )
                 // 새 채팅 메시지 알림 채널
-                nm.createNotificationChannel(
-                    NotificationChannel("gongsu_chat", "채팅 알림", NotificationManager.IMPORTANCE_HIGH)
-                )
+                MyFirebaseMessagingService.ensureChannels(context)
             }
         }
 

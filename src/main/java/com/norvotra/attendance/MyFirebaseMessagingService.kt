@@ -109,8 +109,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
     companion object {
         /**
-         * The same ID is also registered by DailyReminderReceiver.ensureChannel, so the first
-         * creation fixes its sound and vibration.
+         * DailyReminderReceiver.ensureChannel also registers it, through ensureChannels, so the
+         * first creation has the same sound and vibration.
          */
         const val CHANNEL_SOUND = "gongsu_chat"
         const val CHANNEL_SILENT = "gongsu_chat_silent"

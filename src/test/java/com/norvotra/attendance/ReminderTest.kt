@@ -37,6 +37,8 @@ class ReminderTest {
 
         val posted = notifications.getNotification(1001)
         assertEquals("gongsu_daily", posted.channelId)
+        // The chat sound channel it registers first still vibrates for later pushes.
+        assertTrue(context.getSystemService(NotificationManager::class.java)!!.getNotificationChannel("gongsu_chat").shouldVibrate())
         val tap = shadowOf(posted.contentIntent).savedIntent
         assertEquals(MainActivity::class.java.name, tap.component!!.className)
         // Even though 23:59 today is still ahead, the chain moves on to tomorrow.
