@@ -51,10 +51,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             return
         }
 
-        val ctx: Context = this
         // Channels are registered before every post because on O and later a post to a missing
         // channel is not shown.
-        ensureChannels(ctx)
+        ensureChannels(this)
 
         val useSilent = (mode == "silent")
         val channelId = if (useSilent) CHANNEL_SILENT else CHANNEL_SOUND
@@ -69,7 +68,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             ?: message.data["text"]?.takeIf { it.isNotBlank() }
             ?: "새 메시지가 도착했습니다."
 
-        val launch = Intent(ctx, MainActivity::class.java).apply {
+        val launch = Intent(this, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
             putExtra("push_room_id", roomId)
             putExtra("push_msg_id", message.data["msg_id"].orEmpty())
@@ -78,15 +77,15 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // later push for the same room overwrites its msg_id extra through FLAG_UPDATE_CURRENT;
         // pushes without a room share the "chat" slot.
         val pi = PendingIntent.getActivity(
-            ctx,
-            (roomId.ifEmpty { "chat" }).hashCode(),
+            this,
+            roomId.ifEmpty { "chat" }.hashCode(),
             launch,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
         // Priority and setSilent carry the mode on devices below O, where channel importance does
         // not apply.
-        val notification = NotificationCompat.Builder(ctx, channelId)
+        val notification = NotificationCompat.Builder(this, channelId)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle(notifTitle)
             .setContentText(notifBody)
@@ -99,7 +98,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
         val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // msg_id가 같으면 같은 알림으로 합쳐진다 — 같은 ID로 notify하면 업데이트(중복 없음).
-        val notifId = (message.data["msg_id"]?.hashCode()) ?: System.currentTimeMillis().toInt()
+        val notifId = message.data["msg_id"]?.hashCode() ?: System.currentTimeMillis().toInt()
         try {
             nm.notify(notifId, notification)
         } catch (e: SecurityException) {
