@@ -51,7 +51,7 @@ class MainActivity : Activity() {
 
         // 설치 직후엔 알람 체인을 시작하는 곳이 없으므로 화면이 열릴 때마다 다시 예약
         applyReminder()
-        if (Build.VERSION.SDK_INT >= 33 && savedInstanceState == null &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && savedInstanceState == null &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) {
             requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 4001)
